@@ -1,0 +1,12 @@
+package it.abb.ABBInstallerForSolarInverters;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "it.abb.ABBInstallerForSolarInverters";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 21023047;
+  public static final String VERSION_NAME = "3.2.14";
+}
