@@ -24,6 +24,14 @@ public class PathFinder {
 		public void receiveFailedSSIDs(ArrayList<String> failedSSIDs);
 	}
 
+	/**
+	 * Tells whether a passphrase is kept for an SSID, and gives it.
+	 */
+	public interface SecretDecorator {
+		public boolean isAvailable(String ssid);
+		public String get(String ssid);
+	}
+
 	private static final String TAG = "PathFinder";
 	private static final String FAILED_LIST = "failedList";
 	public static final String FAILED_SSIDS = "FAILED_SSIDS";
