@@ -60,7 +60,10 @@ public class Job implements Template.TemplateListener {
         m_listener = listener;
         m_activity = new WeakReference<>(activity);
         JSONArray templates = json.getJSONArray("templates");
-        JSONArray addresses = json.getJSONArray("SSIDs");
+        // serialize() writes a single SSID as a bare string, and none as no key.
+        JSONArray addresses = json.optJSONArray("SSIDs");
+        if (addresses == null && json.has("SSIDs"))
+            addresses = new JSONArray().put(json.getString("SSIDs"));
         if (addresses != null) {
             for (int i = 0; i < addresses.length(); i++) {
                 m_addressees.add(addresses.getString(i));

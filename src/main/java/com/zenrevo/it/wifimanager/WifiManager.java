@@ -1186,7 +1186,7 @@ public class WifiManager
 		// Only the SSIDs whose templates failed before are addressed again.
 		List<String> failedSSIDs = m_multicastJob.reinitializeFailedTemplates();
 	
-		m_multicastArgs	= new ActionContext(oldCallbackId, failedSSIDs, null, GET);
+		m_multicastArgs	= new ActionContext(requestCallbackId, failedSSIDs, null, GET);
 		genericMultiCastCommandRequest(ignoreConnectivityCheck);
 		return true;
 	}
