@@ -48,6 +48,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -122,6 +123,7 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
     public final Map<String, CordovaPlugin> plugins = new LinkedHashMap<>();
     public final List<Sent> sent = new ArrayList<>();
     public final Map<String, InverterStandIn> inverters = new LinkedHashMap<>();
+    public final List<Intent> startedActivities = new ArrayList<>();
     private final PrintStream out;
     private final Map<String, String> callbacks = new LinkedHashMap<>();
     private final Set<ConnectivityManager.NetworkCallback> answered = new HashSet<>();
@@ -204,6 +206,17 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
         return callbackId;
     }
 
+    /**
+     * Runs an action (arguments as a JSON array's text) and lets the app settle; gives the last
+     * result sent for it, or null when none was sent.
+     */
+    public Sent call(String pluginName, String action, String args) throws JSONException {
+        String callbackId = execute(pluginName, action, new JSONArray(args));
+        settle();
+        List<Sent> results = sentFor(callbackId);
+        return results.isEmpty() ? null : results.get(results.size() - 1);
+    }
+
     /** Results sent so far for one callback. */
     public synchronized List<Sent> sentFor(String callbackId) {
         List<Sent> found = new ArrayList<>();
@@ -257,7 +270,7 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
         settle(30_000);
     }
 
-    /** Runs the app until it is quiet for half a second, or for at most timeoutMillis. */
+    /** Runs the app until it is quiet for a fifth of a second, or for at most timeoutMillis. */
     public void settle(long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         int quietRounds = 0;
@@ -267,7 +280,7 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
             busy |= answerScan() | answerNetworkRequests();
             busy |= reportDialogsAndActivities();
             quietRounds = busy ? 0 : quietRounds + 1;
-            sleep(50);
+            sleep(20);
         }
     }
 
@@ -368,6 +381,7 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
             busy = true;
         }
         for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity()) {
+            startedActivities.add(intent);
             out.println("[activity started] " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : ""));
             busy = true;
         }
@@ -388,7 +402,7 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
             if (button != null && button.getText().length() > 0)
                 text.append(" | ").append(names[i]).append(": ").append(button.getText());
         }
-        CharSequence[] items = shadow.getItems();
+        CharSequence[] items = alert.getListView() != null ? shadow.getItems() : null;
         for (int i = 0; items != null && i < items.length; i++)
             text.append(" | item ").append(i).append(": ").append(items[i]);
         return text.toString();

@@ -7,7 +7,6 @@ package com.zenrevo.it.host;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,9 +47,7 @@ public class HostSession {
             case "activityResult": host.activityResult(Integer.parseInt(words[1]), words[2].equals("ok")); break;
             case "wait": host.waitFor((long) (Double.parseDouble(words[1]) * 1000)); break;
             default:
-                String callbackId = host.execute(words[0], words[1], new JSONArray(words.length > 2 ? words[2] : "[]"));
-                host.settle();
-                if (host.sentFor(callbackId).isEmpty())
+                if (host.call(words[0], words[1], words.length > 2 ? words[2] : "[]") == null)
                     System.out.println(words[0] + " " + words[1] + " returned true, nothing sent");
         }
     }
