@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CallbackContext;
@@ -187,7 +188,11 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
             plugin.onStop();
     }
 
-    public void stopInverters() {
+    /** The app's process ends: its periodic scan stops, and the stand-in inverters go away. */
+    public void close() {
+        Timer periodicScan = ReflectionHelpers.getField(WifiManager.getInstance(), "m_periodicScanTimer");
+        if (periodicScan != null)
+            periodicScan.cancel();
         for (InverterStandIn inverter : inverters.values())
             inverter.stop();
     }
@@ -296,10 +301,10 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
         return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
-    /** A receiver waits for scan results: the networks in the air are found. */
+    /** A receiver waits for scan results: the networks in the air are found (mock mode scans none). */
     private boolean answerScan() {
         Intent scanned = new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        if (!shadowOf(activity.getApplication()).hasReceiverForIntent(scanned))
+        if (device.mock || !shadowOf(activity.getApplication()).hasReceiverForIntent(scanned))
             return false;
         activity.getApplication().sendBroadcast(scanned);
         return true;
@@ -308,7 +313,7 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
     /**
      * Answers the app's pending Wi-Fi network requests: a request to join an SSID joins it when it
      * is in the air and the passphrase is its product key; any other Wi-Fi request gets the
-     * network while the phone is associated.
+     * network while the phone is associated (in mock mode, always).
      */
     private boolean answerNetworkRequests() {
         Map<ConnectivityManager.NetworkCallback, Object> registrations = new LinkedHashMap<>(
@@ -340,7 +345,7 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
                     out.println("[host] could not join " + ssid);
                     callback.onUnavailable();
                 }
-            } else if (device.connected != null) {
+            } else if (device.connected != null || device.mock) {
                 answered.add(callback);
                 busy = true;
                 callback.onAvailable(wifiNetwork);

@@ -33,7 +33,7 @@ public class HostSession {
                 System.out.println("[host] " + e);
             }
         }
-        host.stopInverters();
+        host.close();
     }
 
     private static void run(CordovaHost host, String[] words) throws Exception {

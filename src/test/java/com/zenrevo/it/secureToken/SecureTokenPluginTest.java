@@ -45,7 +45,7 @@ public class SecureTokenPluginTest {
 
     @After
     public void stop() {
-        host.stopInverters();
+        host.close();
     }
 
     @Test
