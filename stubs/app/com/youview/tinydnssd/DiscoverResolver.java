@@ -10,7 +10,6 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -50,7 +49,7 @@ public class DiscoverResolver {
             @Override
             public void run() {
                 try {
-                    JmDNS created = JmDNS.create(InetAddress.getLocalHost());
+                    JmDNS created = JmDNS.create();
                     synchronized (DiscoverResolver.this) {
                         if (stopped) {
                             created.close();
