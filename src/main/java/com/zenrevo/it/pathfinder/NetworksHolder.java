@@ -1,6 +1,7 @@
 package com.zenrevo.it.pathfinder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -48,7 +49,8 @@ public class NetworksHolder {
     public boolean addNewPlant(ArrayList<String> plantInverters) {
         PlantNetwork p = new PlantNetwork(plantInverters);
         for (PlantNetwork pn : nets) {
-            if (pn.getPlantInverters().contains(plantInverters)) {
+            // A plant that shares an inverter with the list is the same plant.
+            if (!Collections.disjoint(pn.getPlantInverters(), plantInverters)) {
                 if (!pn.getPlantInverters().containsAll(plantInverters)) {
                     nets.set(nets.indexOf(pn), new PlantNetwork(plantInverters));
                     return true;

@@ -206,8 +206,8 @@ public class PathFinder {
 			connectToSiblingsWiFiAndDiscovery();
 		} else if(mock==WiFiHandler.MOCKED_CONNECTION_CONF_ID) {
 
-			String ssid=m_programmed.get(m_programmedIndex);
-			m_pathFinderListener.launchDNSSD(ssid);
+			// The sibling that was joined, not the programmed SSID it stands in for.
+			m_pathFinderListener.launchDNSSD(cSSID);
 		}
 	}
 
