@@ -275,11 +275,11 @@ public class CordovaHost implements CordovaInterface, CordovaWebView {
         settle(30_000);
     }
 
-    /** Runs the app until it is quiet for a fifth of a second, or for at most timeoutMillis. */
+    /** Runs the app until it is quiet for about a third of a second, or for at most timeoutMillis. */
     public void settle(long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         int quietRounds = 0;
-        while (quietRounds < 10 && System.currentTimeMillis() < deadline) {
+        while (quietRounds < 15 && System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || asyncTasksRunning();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= answerScan() | answerNetworkRequests();

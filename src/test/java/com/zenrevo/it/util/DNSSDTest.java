@@ -55,6 +55,8 @@ public class DNSSDTest {
             JmDNS printer = JmDNS.create(InetAddress.getByName("127.0.0.1"), "printer1");
             printer.registerService(ServiceInfo.create(WifiManager.DNSSD_SERVICE_TYPE + "local.", "printer", 443, 0, 0,
                     Collections.singletonMap(WifiManager.DNSSD_SERVICE_UUID_NAME, "another-type")));
+            // The devices announce themselves (probing, then announcing) before the app scans.
+            Thread.sleep(5000);
         }
         final CountDownLatch done = new CountDownLatch(1);
         final HashMap<String, String>[] found = new HashMap[1];

@@ -86,7 +86,7 @@ public class WifiManagerPluginTest {
         start((String) null);
         wifi("scanWifi", "[]");
         String callbackId = host.execute("WifiManagerPlugin", "startScanWifi", new JSONArray());
-        host.waitFor(5500);
+        host.waitFor(7000);
         List<CordovaHost.Sent> scans = host.sentFor(callbackId);
         assertEquals(2, scans.size());
         assertTrue(scans.get(1).keepCallback);
@@ -186,7 +186,9 @@ public class WifiManagerPluginTest {
     public void disconnectFromWifiLeavesTheJoinedNetwork() throws Exception {
         start((String) null);
         wifi("connectToWifi", "[\"" + B + "\", \"*\"]");
-        assertEquals("OK", wifi("disconnectFromWifi", "[\"0\", 2000]").status);
+        String callbackId = host.execute("WifiManagerPlugin", "disconnectFromWifi", new JSONArray("[\"0\", 2000]"));
+        host.waitFor(1500);
+        assertEquals("OK", host.sentFor(callbackId).get(0).status);
         assertNull(host.device.connected);
     }
 

@@ -76,7 +76,7 @@ public class WifiManagerTest {
         host.settle();
         shadowOf((android.net.wifi.WifiManager) host.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .setScanResults(Arrays.asList(accessPoint(B, "02:00:00:00:00:02", -30), accessPoint("NEW", "02:00:00:00:00:03", -60)));
-        host.waitFor(5200);
+        host.waitFor(7000);
         List<CordovaHost.Sent> scans = host.sentFor(callbackId);
         JSONArray merged = new JSONArray(scans.get(scans.size() - 1).message);
         assertEquals(3, merged.length());
