@@ -2409,7 +2409,7 @@ public class WifiManager
 						{
 							json.put("status", statusCode);
 							json.put("data", message);
-							json.put("headers", headersMap);
+							json.put("headers", new JSONObject(headersMap));
 						}
 					catch (JSONException e)
 						{

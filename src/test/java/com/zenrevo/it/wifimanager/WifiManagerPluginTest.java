@@ -257,6 +257,7 @@ public class WifiManagerPluginTest {
         CordovaHost.Sent get = wifi("genericHttpGet", "[\"https://" + A + "/v1/none\", true, \"{}\"]");
         assertEquals("ERROR", get.status);
         assertEquals(404, json(get).getInt("status"));
+        assertEquals("application/json", json(get).getJSONObject("headers").getString("Content-type"));
     }
 
     @Test
