@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each WifiManagerPlugin action and lifecycle path, driven as Cordova drives the plug-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -320,6 +321,14 @@ public class WifiManagerPluginTest {
         host.click("positive");
         assertEquals(Intent.ACTION_MAIN, host.startedActivities.get(0).getAction());
         assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void stopCancelsTheConnectionTimeout() throws Exception {
+        start((String) null);
+        assertNotNull(ReflectionHelpers.getField(WifiManager.getInstance(), "m_resetConnectionTimer"));
+        host.stop();
+        assertNull(ReflectionHelpers.getField(WifiManager.getInstance(), "m_resetConnectionTimer"));
     }
 
     @Test
