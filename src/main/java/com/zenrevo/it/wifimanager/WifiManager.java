@@ -799,6 +799,7 @@ public class WifiManager
 		if(bSuccess == false)
 		{
 			//the user is not connected to the wifi yet
+			disposeSsidChoiceDialog();
 			requestWiFiConnection();
 			return;
 		}

@@ -222,6 +222,19 @@ public class WifiManagerPluginTest {
     }
 
     @Test
+    public void aChooserPickThatCannotBeJoinedOffersTheChooserAgain() throws Exception {
+        start((String) null);
+        host.call("SecureTokenPlugin", "addOrModifyProductKey", "[\"FIMER-554433\", \"PK3\", false]");
+        String callbackId = host.execute("WifiManagerPlugin", "genericHttpGet", new JSONArray(Arrays.asList("https://" + A + "/v1/plantdiscovery", true, "{}")));
+        host.settle();
+        host.click("item " + Arrays.asList(shadowOf(CordovaHost.showingDialog()).getItems()).indexOf("FIMER-554433"));
+        assertTrue(host.sentFor(callbackId).isEmpty());
+        host.click("item " + Arrays.asList(shadowOf(CordovaHost.showingDialog()).getItems()).indexOf(A));
+        assertEquals(A, host.device.connected);
+        assertEquals(200, json(host.sentFor(callbackId).get(0)).getInt("status"));
+    }
+
+    @Test
     public void cancellingTheChooserFailsTheWaitingRequest() throws Exception {
         start((String) null);
         String callbackId = host.execute("WifiManagerPlugin", "genericHttpGet", new JSONArray(Arrays.asList("https://" + A + "/v1/plantdiscovery", true, "{}")));
