@@ -91,14 +91,15 @@ public class DNSSD {
   public boolean scanNetwork() {
     //check if a scan operation is in progress
     if (m_dnssdResolver != null) {
-      // A non-null resolver means a scan was started; a second call is refused rather than running
-      // two resolvers.
+      // A non-null resolver means a scan is still running; a second call is refused rather than
+      // running two resolvers.
       return false; //scan in progress
     }
 
     if (m_timer != null) {
       m_timer.cancel();
     }
+    m_scanInterrupted = false;
     // The timeout is armed before the resolver starts. A scan that finds nothing still reports,
     // after 5000 ms, an empty result map.
     m_timer = new Timer();
@@ -112,8 +113,10 @@ public class DNSSD {
             return;
           }
           m_scanInterrupted = true;
+          m_timer.cancel();
 
           m_dnssdResolver.stop();
+          m_dnssdResolver = null;
 
           if (m_listener != null) {
             m_listener.receiveScanResults(new HashMap<String, String>());
@@ -170,6 +173,7 @@ public class DNSSD {
             return;
           }
           m_scanInterrupted = true;
+          m_timer.cancel();
         }
 
         String ipAddress;
@@ -192,6 +196,7 @@ public class DNSSD {
 
         // Only the first change notification is reported; the resolver is stopped after it.
         m_dnssdResolver.stop();
+        m_dnssdResolver = null;
 
         if (m_listener != null) {
           m_listener.receiveScanResults(results);

@@ -35,6 +35,11 @@ public class DNSSDTest {
         assertEquals("{}", runInNamespace("none"));
     }
 
+    @Test
+    public void aScanThatTimedOutLetsTheNextOneRun() throws Exception {
+        assertEquals("{}", runInNamespace("again"));
+    }
+
     private static String runInNamespace(String mode) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String command = "ip link set lo up && ip link set lo multicast on && ip route add 224.0.0.0/4 dev lo && exec '"
@@ -46,7 +51,10 @@ public class DNSSDTest {
         return lines[lines.length - 1].replace("RESULT ", "");
     }
 
-    /** The child: registers two services (with "register"), scans as the app does and prints the map. */
+    /**
+     * The child: registers two services (with "register"), scans as the app does and prints the map;
+     * with "again", after a first scan that found nothing.
+     */
     public static void main(String[] args) throws Exception {
         if (args[0].equals("register")) {
             JmDNS inverter = JmDNS.create(InetAddress.getByName("127.0.0.1"), "inv1");
@@ -58,15 +66,21 @@ public class DNSSDTest {
             // The devices announce themselves (probing, then announcing) before the app scans.
             Thread.sleep(5000);
         }
-        final CountDownLatch done = new CountDownLatch(1);
+        final CountDownLatch[] done = {new CountDownLatch(1)};
         final HashMap<String, String>[] found = new HashMap[1];
         DNSSD dnssd = new DNSSD(null);
         dnssd.setListener(results -> {
             found[0] = results;
-            done.countDown();
+            done[0].countDown();
         });
+        if (args[0].equals("again")) {
+            dnssd.scanNetwork(WifiManager.DNSSD_SERVICE_TYPE, WifiManager.DNSSD_SERVICE_UUID_NAME, WifiManager.DNSSD_SERVICE_UUID_VALUE);
+            done[0].await(20, TimeUnit.SECONDS);
+            found[0] = null;
+            done[0] = new CountDownLatch(1);
+        }
         dnssd.scanNetwork(WifiManager.DNSSD_SERVICE_TYPE, WifiManager.DNSSD_SERVICE_UUID_NAME, WifiManager.DNSSD_SERVICE_UUID_VALUE);
-        done.await(20, TimeUnit.SECONDS);
+        done[0].await(20, TimeUnit.SECONDS);
         System.out.println("RESULT " + found[0]);
         System.exit(0);
     }
