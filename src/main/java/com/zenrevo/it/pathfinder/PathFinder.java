@@ -52,6 +52,7 @@ public class PathFinder {
 
 	private int m_programmedIndex;
 	private int m_plantInvIndex;
+	private NetworksHolder.PlantNetwork m_plantNet;
 	private boolean m_noOneReachable;
 	private boolean m_noOneKnown;
 
@@ -120,6 +121,7 @@ public class PathFinder {
 
 				if (alreadySsidAssociated != null && alreadySsidAssociated.equalsIgnoreCase(ssid)){
 					m_pathFinderListener.launchDNSSD(ssid);
+					return;
 				} else {
 					cSSID = m_programmed.get(m_programmedIndex);
 					mock = WiFiHandler.connectToWifi(ssid, getWifiPasswordBySSID(ssid), m_activity, m_receiverToConnectAndDiscovery);	
@@ -137,8 +139,8 @@ public class PathFinder {
 			connectToSiblingsWiFiAndDiscovery();
 
 		} else if(mock==-1) {
-			// A result of -1, also left when the SSID was already associated, resumes the search
-			// at the next programmed entry. Recursion ends because the index always advances.
+			// A result of -1 resumes the search at the next programmed entry. Recursion ends
+			// because the index always advances.
 			m_noOneReachable=true;
 			connectToWiFiAndDiscovery();
 		} else if(mock==WiFiHandler.MOCKED_CONNECTION_CONF_ID) {
@@ -158,9 +160,14 @@ public class PathFinder {
 
 			if (m_networksHolder.contains(prSsid)) {
 				NetworksHolder.PlantNetwork plantNet=m_networksHolder.getPlantNetworkContaining(prSsid);
+				if (plantNet != m_plantNet) {
+					m_plantInvIndex = -1;
+					m_plantNet = plantNet;
+				}
 
-				// m_plantInvIndex is not reset per plant. m_searchedPlants stops a plant from
-				// being scanned again when several programmed SSIDs belong to it.
+				// m_plantInvIndex carries on while programmed SSIDs stay in one plant, and starts
+				// over in another. m_searchedPlants stops a plant from being scanned again when
+				// several programmed SSIDs belong to it.
 				while (m_noOneKnown && m_plantInvIndex+1<plantNet.getPlantInverters().size() 
 						&& !m_searchedPlants.contains(plantNet)) {
 
@@ -180,6 +187,7 @@ public class PathFinder {
 
 						if (alreadySsidAlreadyAssociated != null && alreadySsidAlreadyAssociated.equalsIgnoreCase(invSsid)){
 							m_pathFinderListener.launchDNSSD(invSsid);
+							return;
 						} else {
 							cSSID = invSsid;
 							mock=WiFiHandler.connectToWifi(invSsid, getWifiPasswordBySSID(invSsid), m_activity, m_receiverToConnectAndDiscovery);

@@ -85,6 +85,33 @@ public class PathFinderTest {
     }
 
     @Test
+    public void theNextPlantIsSearchedFromItsFirstInverter() {
+        keys.put("B2", "PK");
+        NetworksHolder plants = new NetworksHolder();
+        plants.addNewPlant(new ArrayList<>(Arrays.asList("A1", "A2", "A3")));
+        plants.addNewPlant(new ArrayList<>(Arrays.asList("B1", "B2")));
+        find(Arrays.asList("A1", "B1"), Arrays.asList("B2"), plants);
+        assertEquals(Arrays.asList("B2"), discovered);
+    }
+
+    @Test
+    public void anInverterThatIsJoinedAlreadyIsDiscoveredAndTheSearchEnds() {
+        keys.put("X", "PK");
+        keys.put("Y", "PK");
+        WiFiHandler.MockConnectedSsid = "X";
+        find(Arrays.asList("X", "Y"), Arrays.asList("X", "Y"), new NetworksHolder());
+        assertEquals(Arrays.asList("X"), discovered);
+        assertEquals("X", WiFiHandler.MockConnectedSsid);
+
+        NetworksHolder plants = new NetworksHolder();
+        plants.addNewPlant(new ArrayList<>(Arrays.asList("W", "Y")));
+        WiFiHandler.MockConnectedSsid = "Y";
+        find(Arrays.asList("W"), Arrays.asList("Y"), plants);
+        assertEquals(Arrays.asList("X", "Y"), discovered);
+        assertEquals(Arrays.asList(), failed);
+    }
+
+    @Test
     public void whenNoneIsLeftEveryProgrammedInverterFails() {
         keys.put("X", "PK");
         find(Arrays.asList("X", "Z"), Arrays.asList(), new NetworksHolder());
