@@ -168,9 +168,12 @@ public class Template {
             // sequence.
             JSONArray commands = template.getJSONArray("commands");
             for(int i = 0; i<commands.length(); i++){
-                // A command with bad fields is still added, because HttpCommand.parse logs and
-                // swallows its own errors.
-                addCommand(new HttpCommand(commands.getJSONObject(i)));
+                HttpCommand command = new HttpCommand(commands.getJSONObject(i));
+                // HttpCommand.parse logs and swallows its own errors, so a command left without a
+                // url or a known httpMethod fails the template here, as it can't be sent.
+                if (command.url == null || command.httpMethod == null)
+                    return false;
+                addCommand(command);
             }
 
         } catch (Exception e) {

@@ -239,7 +239,15 @@ public class EmbeddedHttpAsyncTask extends AsyncTask<JSONObject, Void, EmbeddedH
 
         JSONObject requestBody = options[0];
 
-        if(requestBody.has("url") == false || requestBody.has("httpMethod") == false) {
+        // Initialize the HTTP Method type (GET, POST, ...) specify on the input options; a missing
+        // or unknown one is null, and answered as a missing url is
+        try {
+            mType = HttpMethod.valueOf(requestBody.optString("httpMethod"));
+        } catch (IllegalArgumentException e) {
+            mType = null;
+        }
+
+        if(requestBody.has("url") == false || mType == null) {
 
             responseData.statusCode = 400;
 
@@ -256,8 +264,6 @@ public class EmbeddedHttpAsyncTask extends AsyncTask<JSONObject, Void, EmbeddedH
             return responseData;
         }
 
-        // Initialize the HTTP Method type (GET, POST, ...) specify on the input options
-        mType = HttpMethod.valueOf(requestBody.optString("httpMethod"));
         boolean useSSL = (mSSLContext!=null);
         int timeoutInMillis = requestBody.optInt("timeout", CONNECTION_TIMEOUT);
 

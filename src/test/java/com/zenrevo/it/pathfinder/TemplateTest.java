@@ -1,6 +1,7 @@
 package com.zenrevo.it.pathfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenrevo.it.host.CordovaHost;
@@ -88,6 +89,16 @@ public class TemplateTest {
         assertEquals(404, failedCommands.get(0).getInt("responseStatus"));
         assertEquals("https://" + INVERTER + "/v1/missing", failedCommands.get(0).getString("url"));
         assertTrue(requests.toString(), !requests.toString().contains("PUT"));
+    }
+
+    @Test
+    public void aCommandWithAnUnknownMethodIsNotSent() throws Exception {
+        Template template = new Template(new JSONObject("{\"ssid\": \"" + INVERTER + "\", \"commands\": ["
+                + command("t|1", "get", "/v1/mode", "{}") + "]}"), new WeakReference<>(host.activity), null, listener, null);
+        template.init(null, listener, null, inverter.address());
+        assertFalse(template.executeSequence());
+        host.settle();
+        assertEquals("", requests.toString());
     }
 
     @Test

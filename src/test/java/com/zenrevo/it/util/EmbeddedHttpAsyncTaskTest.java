@@ -67,6 +67,8 @@ public class EmbeddedHttpAsyncTaskTest {
         EmbeddedHttpAsyncTask.ResponseData noUrl = task.doInBackground(new JSONObject("{\"httpMethod\": \"GET\"}"));
         assertEquals(400, noUrl.statusCode);
         assertTrue(noUrl.message, noUrl.message.contains("[0x006]"));
+        EmbeddedHttpAsyncTask.ResponseData lowerCase = task.doInBackground(EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody(null, "https://INV/x", null, "get"));
+        assertEquals(400, lowerCase.statusCode);
         EmbeddedHttpAsyncTask.ResponseData badScheme = task.doInBackground(EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody(null, "foo://INV/x", null, "GET"));
         assertEquals(500, badScheme.statusCode);
         assertTrue(badScheme.message, badScheme.message.contains("[0x008]"));
