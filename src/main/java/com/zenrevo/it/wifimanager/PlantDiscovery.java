@@ -33,6 +33,7 @@ public class PlantDiscovery {
 
     private static final String HTTP_DISCOVERY_ACTION = "HttpDiscoveryAction";
     private static final String TAG = "PlantDiscovery";
+    private static final int NETWORK_TIMEOUT = 20000;
     private Activity activity;
 
     private DiscoveryResultsListener m_listener;
@@ -206,7 +207,8 @@ public class PlantDiscovery {
 
     /**
      * Binds the whole process to any Wi-Fi network. The receiver is registered before the task
-     * runs so its result broadcast cannot be missed.
+     * runs so its result broadcast cannot be missed. Without Wi-Fi for NETWORK_TIMEOUT ms the
+     * system releases the request, and the discovery is reported failed with status -1.
      */
     private void getDesiredNetwork(final JSONObject plantDiscoveryRequestObj, final BroadcastReceiver currentReceiver) {
 
@@ -240,6 +242,11 @@ public class PlantDiscovery {
                 // Unregistering makes this run only once per discovery.
                 connectivityManager.unregisterNetworkCallback(this);
             }
-        });
+
+            @Override
+            public void onUnavailable() {
+                m_listener.receiveDiscoveryResults(new HashMap<String, String>(), m_connectedSSID, -1);
+            }
+        }, NETWORK_TIMEOUT);
     }
 }

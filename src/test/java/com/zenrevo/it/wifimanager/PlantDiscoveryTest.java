@@ -1,7 +1,10 @@
 package com.zenrevo.it.wifimanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.zenrevo.it.host.CordovaHost;
@@ -9,9 +12,12 @@ import com.zenrevo.it.host.CordovaHost;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -64,6 +70,28 @@ public class PlantDiscoveryTest {
         assertEquals(new TreeMap<>(), answers.get(1));
         assertEquals(Integer.valueOf(401), statuses.get(1));
         assertEquals(plant, counter.getDiscoveryCache());
+        host.close();
+    }
+
+    @Test
+    public void withoutWiFiTheDiscoveryFailsOnceTheSystemGivesUp() throws Exception {
+        CordovaHost host = new CordovaHost(new CordovaHost.Device(), System.out);
+        host.start();
+        PlantDiscovery.DiscoveryCounterListener counter = ReflectionHelpers.getField(WifiManager.getInstance(), "m_discoveryCounterListener");
+        List<Integer> statuses = new ArrayList<>();
+        PlantDiscovery discovery = new PlantDiscovery(host.activity);
+        discovery.setDiscoveryListener((results, ssid, status) -> statuses.add(status), counter, false);
+        ConnectivityManager connectivity = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Set<ConnectivityManager.NetworkCallback> waiting = new HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
+
+        discovery.getPlantFromInverter("INV", null);
+        host.settle();
+        assertEquals(Collections.emptyList(), statuses);
+        // The system calls the request's onUnavailable once its timeout passes without Wi-Fi.
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
+            if (!waiting.contains(callback))
+                callback.onUnavailable();
+        assertEquals(Collections.singletonList(-1), statuses);
         host.close();
     }
 }

@@ -12,6 +12,8 @@ import android.util.Log;
  */
 public class NetworkBinder {
 
+    private static final int NETWORK_TIMEOUT = 20000;
+
     private NetworkBinder() {
     }
 
@@ -51,7 +53,8 @@ public class NetworkBinder {
 
 
         // The callback is unregistered after the first available network, so the callback runs at
-        // most once per call. It never runs if no matching network appears.
+        // most once per call. It never runs if no matching network appears, and the system releases
+        // the request after NETWORK_TIMEOUT ms.
         connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -67,6 +70,6 @@ public class NetworkBinder {
                 } catch (NullPointerException e) {
                 }
             }
-        });
+        }, NETWORK_TIMEOUT);
     }
 }
