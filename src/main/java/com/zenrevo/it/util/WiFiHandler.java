@@ -36,8 +36,8 @@ public class WiFiHandler
     public static int MOCKED_CONNECTION_CONF_ID =-2;  //! -1 means a generic error in connection, -2 for a mocked connection, >=0 for a correctly established connection
 
     /**
-     * Holds only the most recent request. Another connect call replaces it, and
-     * disconnectFromWifiAndroidPostQ unregisters only the one held here.
+     * Holds only the most recent request. Another connect call unregisters it before replacing it,
+     * as disconnectFromWifiAndroidPostQ does.
      */
     private static ConnectivityManager.NetworkCallback _mNetworkCallback;
     public static boolean MockEnabled = false;
@@ -431,6 +431,8 @@ public class WiFiHandler
                 .build();
         final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
+        // The request of an earlier connect is released before this one replaces it.
+        disconnectFromWifiAndroidPostQ(context);
         _mNetworkCallback = new  ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network n)
@@ -508,7 +510,7 @@ public class WiFiHandler
             if (!wifiManager.setWifiEnabled(true))
             {
                 // turning the wifi on failed
-                return true;
+                return false;
             }
             Log.d("WifiHandler", "Requesting wifi disconnection");
             // Disconnect from previously connected Wifi

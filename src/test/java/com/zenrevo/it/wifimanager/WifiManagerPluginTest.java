@@ -173,6 +173,10 @@ public class WifiManagerPluginTest {
         assertNull(wifi("connectToWifi", "[\"" + B + "\", \"*\"]"));
         assertEquals(B, host.device.connected);
         assertEquals("{}", wifi("connectToWifi", "[\"" + B + "\", \"*\"]").message);
+        wifi("connectToWifi", "[\"" + A + "\", \"*\"]");
+        assertEquals(A, host.device.connected);
+        ConnectivityManager connectivity = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test
