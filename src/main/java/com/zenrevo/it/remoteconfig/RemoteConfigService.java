@@ -55,9 +55,9 @@ public class RemoteConfigService
     }
 
     /**
-     * Double-checked creation. The first call fixes the context and the resource, and later
-     * arguments are ignored. It returns null only when that first call passes a null context. The
-     * context is cast to Activity in readData, so it must be an Activity.
+     * Double-checked creation. The first call fixes the resource. A later context, such as a
+     * recreated Activity, replaces the one kept. It returns null only when that first call passes a
+     * null context. The context is cast to Activity in readData, so it must be an Activity.
      */
     public static RemoteConfigService getInstance(Context ctx, int configFile)
     {
@@ -74,6 +74,10 @@ public class RemoteConfigService
                     instance = new RemoteConfigService(ctx, configFile);
                 }
             }
+        }
+        else if (ctx != null)
+        {
+            instance.context = ctx;
         }
         Log.d("INIT", "RemoteConfigService initialized");
         return instance;

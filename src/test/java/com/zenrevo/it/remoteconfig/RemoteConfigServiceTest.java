@@ -1,8 +1,12 @@
 package com.zenrevo.it.remoteconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.zenrevo.it.host.CordovaHost;
 
@@ -11,6 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +50,19 @@ public class RemoteConfigServiceTest {
         host.resume();
         host.settle();
         assertEquals(2, updateDialogs());
+    }
+
+    @Test
+    public void anActivityMadeAgainShowsTheOffer() throws Exception {
+        CordovaHost host = start("4.0.0");
+        host.click("positive");
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        RemoteConfigService.getInstance(recreated, 0).startRemoteConfig();
+        host.settle();
+        Context owner = ShadowDialog.getLatestDialog().getContext();
+        while (!(owner instanceof Activity))
+            owner = ((ContextWrapper) owner).getBaseContext();
+        assertSame(recreated, owner);
     }
 
     @Test
