@@ -32,7 +32,7 @@ public class GPSHandler {
     private static final int GENERIC_CODE = 0;
     private static final String TAG = "GPSHandler";
     /**
-     * Replaced by every validateGPSDevice call.
+     * Replaced by every validateGPSDevice call, which disconnects the one before.
      */
     private static GoogleApiClient googleApiClient;
 
@@ -46,6 +46,8 @@ public class GPSHandler {
         if (!checkGooglePlayServices(activity))
             return;
 
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
         googleApiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API).build();
 
         googleApiClient.connect();

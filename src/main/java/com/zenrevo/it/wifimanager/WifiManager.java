@@ -1636,6 +1636,7 @@ public class WifiManager
 						m_multiHttpCallbackContextMap.remove(m_multicastArgs.callbackId);		//Clear ID after responding
 						PluginResult result = new PluginResult(PluginResult.Status.OK, m_responses);
 						callback.sendPluginResult(result);
+						m_responses = null;
 					}
 				}
 
@@ -2424,7 +2425,7 @@ public class WifiManager
 								m_responses	= m_responses != null ? m_responses : new JSONObject();
 								// Results build up in m_responses across iterations, keyed by the
 								// host part of the response id, so devices reached in later rounds
-								// are added to the same answer.
+								// are added to the same answer. It is cleared once answered.
 								m_responses.put(requestCallbackId.split("\\|")[1], json);
 							}
 						catch (JSONException e)
@@ -2451,6 +2452,7 @@ public class WifiManager
 											m_multiHttpCallbackContextMap.remove(requestCallbackId.split("\\|")[0]);
 											PluginResult result = new PluginResult(PluginResult.Status.OK, m_responses);
 											callback.sendPluginResult(result);
+											m_responses = null;
 										}
 									else
 										startOverWithRemainingUndiscovered();
