@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -33,7 +34,7 @@ public class DialogUtil {
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        AlertDialog.Builder dialogBuilder = imbuildDialog(context);
+        AlertDialog.Builder dialogBuilder = buildDialog(context);
         dialogBuilder.setMessage(message);
         dialogBuilder.setTitle(title);
         // Cancelling by back key or outside touch sends the same broadcast as the button, so the
@@ -52,7 +53,7 @@ public class DialogUtil {
             sendAlertResponse(context, receiver, resultIntent);
           }
         });
-        imchangeTextDirection(dialogBuilder);
+        showDialog(dialogBuilder);
       }
     };
     // synchronized covers only the posting; the dialog is built later, when the looper runs the
@@ -73,7 +74,7 @@ public class DialogUtil {
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        AlertDialog.Builder dialogBuilder = imbuildDialog(context);
+        AlertDialog.Builder dialogBuilder = buildDialog(context);
         dialogBuilder.setMessage(message);
         dialogBuilder.setTitle(title);
         dialogBuilder.setCancelable(true);
@@ -99,7 +100,7 @@ public class DialogUtil {
           }
         });
         //Show the dialog
-        imchangeTextDirection(dialogBuilder);
+        showDialog(dialogBuilder);
       }
     };
     new Handler().post(runnable);
@@ -120,7 +121,7 @@ public class DialogUtil {
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        AlertDialog.Builder dialogBuilder = imbuildDialog(context);
+        AlertDialog.Builder dialogBuilder = buildDialog(context);
         dialogBuilder.setMessage(message);
         dialogBuilder.setTitle(title);
         // Not cancelable, so back key and outside touches leave it open; only the two buttons
@@ -149,7 +150,7 @@ public class DialogUtil {
           }
         });
         //Show the dialog
-        imchangeTextDirection(dialogBuilder);
+        showDialog(dialogBuilder);
       }
     };
     new Handler().post(runnable);
@@ -190,23 +191,21 @@ public class DialogUtil {
    * @param context Context
    * @return Returns the AlertDialog builder instance
    */
-  private static AlertDialog.Builder imbuildDialog(Context context) {
-    return new AlertDialog.Builder(context, 0x00000005);
+  private static AlertDialog.Builder buildDialog(Context context) {
+    return new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
   }
 
   /**
    * Show the dialog and set its message text direction according to the locale
    * @param dialogBuilder An instance of an AlertDialog builder
    */
-  private static void imchangeTextDirection(AlertDialog.Builder dialogBuilder) {
-    //Create the dialog
-    AlertDialog dialog = dialogBuilder.create();
+  private static void showDialog(AlertDialog.Builder dialogBuilder) {
     //Show the dialog
-    dialog = dialogBuilder.show();
+    AlertDialog dialog = dialogBuilder.show();
     //Change the text direction
-    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+    TextView textView = dialog.findViewById(android.R.id.message);
     // Set after show(), once the message view is present in the shown dialog.
-    textView.setTextDirection(0x00000005);
+    textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
   }
 
 }
