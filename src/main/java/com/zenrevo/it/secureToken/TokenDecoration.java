@@ -1,6 +1,7 @@
 package com.zenrevo.it.secureToken;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenrevo.it.secureToken.SecureTokenServer.idType;
@@ -59,9 +60,8 @@ public class TokenDecoration {
 				public String getHeaderValue() {
 					// 1. get the name of the user which is logged in
 					SharedPreferences prefLogin = m_activity
-							.getSharedPreferences("in", 0);
-					// Preferences file "in" is opened with mode 0 (MODE_PRIVATE). With no
-					// logged-in user, userName is null and is passed on as null.
+							.getSharedPreferences("in", Context.MODE_PRIVATE);
+					// With no logged-in user, userName is null and is passed on as null.
 					String userName = prefLogin.getString(
 							"logged_in_user", null);
 
