@@ -107,10 +107,10 @@ public class Template {
      * product-key failure ("pk") from a token failure ("jwt"). The listener is not called and the
      * receiver is not unregistered here.
      */
-    public void fail(Failure _failure){
+    public void fail(Failure failure){
         if(commandSequence!=null && !commandSequence.isEmpty()){
             HttpCommand failedCommand = commandSequence.get(0);
-            switch(_failure){
+            switch(failure){
                 case NOT_FOUND:
                     failedCommand.responseStatus = 404;
                     break;
@@ -353,7 +353,7 @@ public class Template {
     }
 
     public interface TemplateListener {
-        void onTemplateSequenceCompleted(String template);
+        void onTemplateSequenceCompleted(String ssid);
         void onTemplateSequenceFailed(JSONObject template, JSONObject error);
     }
 

@@ -33,23 +33,23 @@ public class SecureTokenPlugin extends CordovaPlugin {
 	private RemoteConfigService m_remoteConfigService = null;
 
 	@Override
-	public void initialize(CordovaInterface store, CordovaWebView slib) {
-		super.initialize(store, slib);
+	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+		super.initialize(cordova, webView);
 
 		// Initiate the Secure Token Server object
-		secureTokenServer = SecureTokenServer.getInstance(store.getActivity());
+		secureTokenServer = SecureTokenServer.getInstance(cordova.getActivity());
 
 		Log.d(TAG, "Initializing SecureTokenPlugin");
 
 		// Initiate the remote config on start
-		int res_id = store
+		int res_id = cordova
 				.getContext()
 				.getResources()
 				.getIdentifier("remote_config_defaults", "xml",
-						store.getContext().getPackageName());
+						cordova.getContext().getPackageName());
 
 		m_remoteConfigService = RemoteConfigService.getInstance(
-				store.getContext(), res_id);
+				cordova.getContext(), res_id);
 	}
 
 	@Override

@@ -132,7 +132,7 @@ class EmbeddedHttpMockHandler {
 				JSONArray hosts = current.getJSONArray("hosts");
 				// True selects a case-sensitive prefix match; false selects a whole-URL match that
 				// ignores case.
-				boolean matchWholeUrl = current.getBoolean("matchPartialUrl"); //true if the provided partial URL should be considered as url prefix
+				boolean matchPartialUrl = current.getBoolean("matchPartialUrl"); //true if the provided partial URL should be considered as url prefix
 				for(int count = 0; count < hosts.length(); count++){
 					//Build and set the current uri
 					String currentUrl = hosts.getString(count);
@@ -140,7 +140,7 @@ class EmbeddedHttpMockHandler {
 					// give "h/api", which prefix-matches "h/api/v1".
 					currentUrl = String.format("%s%s", currentUrl, partialUrl);
 					//Check current url
-					if(matchWholeUrl && url.startsWith(currentUrl) || !matchWholeUrl && url.equalsIgnoreCase(currentUrl)){
+					if(matchPartialUrl && url.startsWith(currentUrl) || !matchPartialUrl && url.equalsIgnoreCase(currentUrl)){
 						found = true;
 						break;
 					}

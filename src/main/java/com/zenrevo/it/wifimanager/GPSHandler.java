@@ -22,11 +22,11 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 /**
  * The outcome of a location settings check is delivered as a broadcast with action
- * GSP_AVAILABILITY and a boolean extra under SUCCESS.
+ * GPS_AVAILABILITY and a boolean extra under SUCCESS.
  */
 public class GPSHandler {
 
-    public static final String GSP_AVAILABILITY = "gpsAvailability";
+    public static final String GPS_AVAILABILITY = "gpsAvailability";
     public static final String SUCCESS = "success";
     private static final int ENABLE_GPS_CODE = 201;
     private static final int GENERIC_CODE = 0;
@@ -107,14 +107,14 @@ public class GPSHandler {
 
     private static void registerReceiver(Activity activity, BroadcastReceiver receiver) {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(GSP_AVAILABILITY);
+        intentFilter.addAction(GPS_AVAILABILITY);
         // Registered on the application context and not exported, so only broadcasts from this app
         // reach it.
         activity.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private static void sendResponseIntent(Activity activity,boolean gpsEnabled){
-        Intent localIntent = new Intent(GSP_AVAILABILITY);
+        Intent localIntent = new Intent(GPS_AVAILABILITY);
         localIntent.putExtra(SUCCESS, gpsEnabled);
         activity.getApplicationContext().sendBroadcast(localIntent);
     }
