@@ -172,7 +172,7 @@ public class PathFinder {
 						&& !m_searchedPlants.contains(plantNet)) {
 
 					m_plantInvIndex++;
-					String invSsid=(String) plantNet.getPlantInverters().get(m_plantInvIndex);
+					String invSsid=plantNet.getPlantInverters().get(m_plantInvIndex);
 
 					// The programmed SSID itself is excluded, since the direct phase already tried
 					// it.
@@ -183,9 +183,9 @@ public class PathFinder {
 
 						m_noOneKnown=false;
 						
-						String alreadySsidAlreadyAssociated = WiFiHandler.getSsidAlreadyAssociated(m_activity);
+						String alreadySsidAssociated = WiFiHandler.getSsidAlreadyAssociated(m_activity);
 
-						if (alreadySsidAlreadyAssociated != null && alreadySsidAlreadyAssociated.equalsIgnoreCase(invSsid)){
+						if (alreadySsidAssociated != null && alreadySsidAssociated.equalsIgnoreCase(invSsid)){
 							m_pathFinderListener.launchDNSSD(invSsid);
 							return;
 						} else {
@@ -305,8 +305,8 @@ public class PathFinder {
 
 			if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 
-				SupplicantState supl_state = ((SupplicantState) intent
-						.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+				SupplicantState supl_state = intent
+						.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				// This local shadows the field; the SSID being requested is read from
 				// PathFinder.this.cSSID.
 				String cSSID = WiFiHandler.getSsidAlreadyAssociated(m_activity);

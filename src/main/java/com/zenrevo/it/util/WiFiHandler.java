@@ -112,11 +112,11 @@ public class WiFiHandler
             }
             if (supplicantReceiver != null)
             {
-                IntentFilter filter1 = new IntentFilter();
-                filter1.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
                 // Registered on the application context, so it outlives the passed context and
                 // must be unregistered from that same context.
-                context.getApplicationContext().registerReceiver(supplicantReceiver, filter1);
+                context.getApplicationContext().registerReceiver(supplicantReceiver, filter);
             }
             Log.d("*************",ssid);
             wifiManager.enableNetwork(LastConnectedNetworkId, true);
@@ -225,8 +225,7 @@ public class WiFiHandler
         String ssidFound = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
-            ssidFound = getSSIDForAndroidNine(context);
-            return ssidFound;
+            return getSSIDForAndroidNine(context);
         }
 
         ConnectivityManager cm = (ConnectivityManager)

@@ -1291,12 +1291,12 @@ public class WifiManager
 	 * A registered listener takes over the request from ActivityCompat. The codes passed here are
 	 * the ones the permission result handler switches on.
 	 */
-	private void  requestPermissionWrapper(Activity activity, String[] m_permissions, int requestPermissionCode)
+	private void  requestPermissionWrapper(Activity activity, String[] permissions, int requestPermissionCode)
 	{
 		if (m_permissionListener != null)
-			m_permissionListener.onRequestPermission(requestPermissionCode,  m_permissions);
+			m_permissionListener.onRequestPermission(requestPermissionCode,  permissions);
 		else
-			ActivityCompat.requestPermissions(activity, m_permissions, requestPermissionCode);
+			ActivityCompat.requestPermissions(activity, permissions, requestPermissionCode);
 	}
 	
 	/**
@@ -1784,8 +1784,7 @@ public class WifiManager
 		boolean rc;
 
 		if (m_httpMockData.isMockEnabled()) {
-			rc = connectToWiFiMocked();
-			return rc;
+			return connectToWiFiMocked();
 		}
 
 		String			SSID	= m_wifiConnectArgs.getString(0);
@@ -1881,7 +1880,7 @@ public class WifiManager
 			}
 	}
 	
-	private void handleDiscovered(final String _connectedSSID)
+	private void handleDiscovered(final String connectedSSID)
 		{
 			final HashMap<String, String>	connectableSSIDS	= new HashMap<String, String>();
 			if (!m_multicastArgs.discoveredSSIDs.isEmpty())
@@ -1909,7 +1908,7 @@ public class WifiManager
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								m_multicastJob.setCurrentIteration(connectableSSIDS, _connectedSSID, null, null);
+								m_multicastJob.setCurrentIteration(connectableSSIDS, connectedSSID, null, null);
 								if (!m_multicastJob.executeJob())
 								{
 									m_multicastArgs.undiscovered	= new ArrayList<String>();
@@ -1936,7 +1935,7 @@ public class WifiManager
 								// The result of binding is only logged, and the job runs even if
 								// binding failed.
 								Log.d(TAG, "is network bound: " + (cm.bindProcessToNetwork(network)));
-								m_multicastJob.setCurrentIteration(connectableSSIDS, _connectedSSID, network, null);
+								m_multicastJob.setCurrentIteration(connectableSSIDS, connectedSSID, network, null);
 								// If the job cannot start, it is failed for all programmed SSIDs
 								// and no further round is started.
 								if (!m_multicastJob.executeJob())
@@ -1954,7 +1953,7 @@ public class WifiManager
 					// undiscovered and the current SSID is banned from later rounds. The listener
 					// is then called directly so this counts toward the three-failure limit.
 					m_multicastArgs.undiscovered = m_multicastArgs.programmed;
-					m_multicastArgs.banned.add(_connectedSSID);
+					m_multicastArgs.banned.add(connectedSSID);
 					m_multicastJob.setDiscoveryFailed(true);
 					m_multicastJob.m_listener.onJobCompleted(m_multicastJob);
 				}
@@ -2145,7 +2144,6 @@ public class WifiManager
 			//simply return the error for all the request of this type
 			JSONObject response = new JSONObject();
 			try {
-				response = new JSONObject();
 				response.put("status", HttpURLConnection.HTTP_INTERNAL_ERROR);
 				response.put("data", "{}");
 				response.put("headers", "{}");
@@ -2208,7 +2206,6 @@ public class WifiManager
 						JSONObject response = new JSONObject();
 						try
 						{
-							response = new JSONObject();
 							response.put("status", HttpURLConnection.HTTP_BAD_GATEWAY);
 							response.put("data", "{}");
 							response.put("headers", "{}");
@@ -2699,7 +2696,7 @@ public class WifiManager
 						return;
 					}
 	
-				SupplicantState		nextState	= (SupplicantState) intent.getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NEW_STATE);
+				SupplicantState		nextState	= intent.getParcelableExtra(android.net.wifi.WifiManager.EXTRA_NEW_STATE);
 				String				SSIDtoFind	= "";
 				
 				try
@@ -2719,9 +2716,7 @@ public class WifiManager
 				 */
 				checkAndMayCreateWifiConnectionTimer();
 								
-				String 	currentSSID;
-	
-				currentSSID = WiFiHandler.getSsidAlreadyAssociated(m_activity);
+				String 	currentSSID = WiFiHandler.getSsidAlreadyAssociated(m_activity);
 	
 				Log.d("======WIFI======", "[WIFIMANAGER] Supplicant changed the state to: " + 
 										nextState.toString() + 
