@@ -178,13 +178,11 @@ public class Job implements Template.TemplateListener {
                 command.put("url", urlString);
                 if (paramType != null) {
                     if (paramType.equalsIgnoreCase(TEMPLATE_TYPE_INCREMENTAL_IP_ADDRESS)) {
-                        String newIpAddress;
-                        newIpAddress = getNextIpAddress(id, startingValue);
+                        String newIpAddress = getNextIpAddress(id, startingValue);
                         command.put("payload", command.optString("payload").replace(
                                 TEMPLATE_TYPE_INCREMENTAL_IP_ADDRESS_PARAM_NAME, newIpAddress));
                     } else if (paramType.equalsIgnoreCase(TEMPLATE_TYPE_CONFIGURE_RS_485)) {
-                        String rs485Address;
-                        rs485Address = getNextRs485Address(id, startingValue);
+                        String rs485Address = getNextRs485Address(id, startingValue);
                         // The placeholder includes its quotes, so the quoted string in the JSON
                         // payload becomes a bare number, or becomes the invalid_rs485_address
                         // text.
@@ -210,19 +208,15 @@ public class Job implements Template.TemplateListener {
     }
 
     private String getNextIpAddress(int id, String ipAddress) {
-        int numericAddress;
         String[] tokens = ipAddress.split("\\.");
         if (tokens.length != 4) throw new IllegalArgumentException();
-        numericAddress = (Integer.parseInt(tokens[0], 10) << 24) & 0xFF000000 |
+        int numericAddress = (Integer.parseInt(tokens[0], 10) << 24) & 0xFF000000 |
                 (Integer.parseInt(tokens[1], 10) << 16) & 0xFF0000 |
                 (Integer.parseInt(tokens[2], 10) << 8) & 0xFF00 |
                 Integer.parseInt(tokens[3], 10) & 0xFF;
         numericAddress += id - 1;
         StringBuilder result = new StringBuilder();
         for (int i = 3; i >= 0; --i) {
-            if (i < 0 || i >= 4) {
-                throw new IndexOutOfBoundsException();
-            }
             result.append((numericAddress >> (8 * i)) & 0xFF);
             if (i != 0) {
                 result.append(".");
@@ -238,9 +232,7 @@ public class Job implements Template.TemplateListener {
             int newAddress = Integer.parseInt(addressToIncrement) + id - 1;
             return String.valueOf(newAddress);
         } catch (NumberFormatException e) {
-            StringBuilder result = new StringBuilder();
-            result.append("invalid_rs485_address");
-            return result.toString();
+            return "invalid_rs485_address";
         }
     }
 

@@ -309,8 +309,7 @@ public class RemoteConfigService
                         @Override
                         public void onSuccess(Boolean remoteConfigInfo)
                         {
-                            boolean updated = remoteConfigInfo;
-                            Log.d(TAG, "Config params updated: " + updated);
+                            Log.d(TAG, "Config params updated: " + remoteConfigInfo);
                             readData();
                             Log.d(TAG, "Config Fetch succeded");
                         }

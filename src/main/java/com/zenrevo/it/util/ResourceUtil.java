@@ -73,7 +73,7 @@ public class ResourceUtil {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      return new StringBuilder().toString();
+      return "";
     }
     return retval.toString();
   }

@@ -26,7 +26,7 @@ public class IncrementalInteger extends JobParameter
     @Override
     public String getNextValue(int offset)
     {
-        return String.valueOf(this.paramValue + offset).toString();
+        return String.valueOf(this.paramValue + offset);
     }
 
     @Override

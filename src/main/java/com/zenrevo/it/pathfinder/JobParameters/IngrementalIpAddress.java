@@ -9,7 +9,7 @@ public class IngrementalIpAddress extends JobParameter
 {
 
     private byte[] m_ipAddressBytes = new byte[]{(byte)192, (byte)168, (byte)117, (byte)0};
-    String paramValue = new String();
+    String paramValue;
     int value;
 
     private static final String TEMPLATE_TYPE_INCREMENTAL_IP_ADDRESS_PARAM_NAME = "<%ip_address%>";
@@ -50,8 +50,7 @@ public class IngrementalIpAddress extends JobParameter
         int octet;
         for (octet = 3; octet >= 0; --octet)
         {
-            int ipAddressAsInt = getOctet(octet, incrementedAddress);
-            builder.append(ipAddressAsInt);
+            builder.append(getOctet(octet, incrementedAddress));
             if (octet != 0)
             {
                 builder.append(".");

@@ -24,8 +24,6 @@ public abstract class JobParameter
      */
     public static JobParameter newInstance(JSONObject data)
     {
-
-        JobParameter JP = null;
         if (data != null)
         {
             String type = data.optString("type");
@@ -45,7 +43,7 @@ public abstract class JobParameter
             }
 
         }
-        return JP;
+        return null;
     }
 
     /**
